@@ -712,8 +712,6 @@ public class AudioCacheService extends Service implements AudioCacheController {
 	public final boolean queueDownload(final String fromUri, boolean overwrite, boolean autoplay, PendingIntent autoplayIntent) {
 		if (isPending(fromUri)) return true;
 		String status = "";
-		//start forground, give it a notification
-		showForegroundNotification(getNotificationBuilder().setContentText(status).build());
 		if ( (cacheMap != null)
 			&& (fromUri != null) && (fromUri.length() > 0)
 			) {
@@ -758,6 +756,8 @@ public class AudioCacheService extends Service implements AudioCacheController {
 				downloaderIntent.putStringArrayListExtra("com.syravik.exbattalionsong.exbattalion.extra.UNACCEPTABLE_MIME_TYPES", unacceptableMimeTypes);
 
 				startService(downloaderIntent);
+				//start forground, give it a notification
+				showForegroundNotification(getNotificationBuilder().setContentText(status).build());
 				// Added after startService. isPending at the top then short-circuits repeat
 				// requests for the same URI.
 				addPendingDownload(fromUri);

@@ -251,7 +251,7 @@ public class Audioplayer_1599965483_90c4592782_PlaylistManager extends IntentSer
 						broadcastError(null, source.id);
 					} else if (expanded != null) {
 						setStatus(PlaylistStatus.EXPANDED);
-						AudioService.playlistExpanded(source);
+						AudioService.playlistExpanded(expanded);
 						broadcastPlaylistExpanded(expanded);
 						if (save_after_expand) {
 							// Saving runs after the expanded broadcast, so listeners get

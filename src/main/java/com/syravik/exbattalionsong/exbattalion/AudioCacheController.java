@@ -1,0 +1,7 @@
+package com.syravik.exbattalionsong.exbattalion;
+
+public interface AudioCacheController {
+	boolean hasItem(String key);
+	
+	String getCachePath(String key);
+}

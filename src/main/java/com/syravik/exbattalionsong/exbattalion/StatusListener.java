@@ -1,0 +1,5 @@
+package com.syravik.exbattalionsong.exbattalion;
+
+public interface StatusListener {
+	void onStatusChanged(String key, CacheItem.Status status);
+}
