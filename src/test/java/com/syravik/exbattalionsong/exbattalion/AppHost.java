@@ -37,8 +37,8 @@ import java.util.concurrent.atomic.AtomicInteger;
 
 /**
  * Host runner: does Android's part for the app's services under Robolectric. It starts each
- * service that an intent names, once, keeps it while it runs and hands it every intent, as well as
- * those that the app starts itself; it runs the main looper, the IntentServices' worker threads
+ * service that an intent names, once, keeps it until it stops and hands it every intent, as well
+ * as those that the app starts or stops itself; it runs the main looper, the IntentServices' worker threads
  * and AsyncTasks until the app is idle, and records and prints the app's local broadcasts.
  * Not part of the plain test run: mvn -q test -Dtest=AppHost -Dam=FILE, FILE holding one
  * `am startservice` intent a line (-n, -a, --es, --ez, --ei, --el). The tests use its host part.
@@ -73,6 +73,9 @@ public class AppHost {
 	private int startId;
 	
 	public AppHost() {
+		// a fresh process: the sandbox keeps statics from one test to the next
+		ReflectionHelpers.setStaticField(LocalBroadcastManager.class, "mInstance", null);
+		ReflectionHelpers.setStaticField(AudioCacheService.class, "cacheMaps", null);
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
 		ShadowPausedAsyncTask.overrideExecutor(task -> {
 			backgroundTasks.incrementAndGet();
@@ -157,6 +160,13 @@ public class AppHost {
 			while ((started = shadowOf(app).getNextStartedService()) != null) {
 				start(started);
 				busy = true;
+			}
+			Intent stopped;
+			while ((stopped = shadowOf(app).getNextStoppedService()) != null) {
+				ServiceController<? extends Service> controller = running.remove(stopped.getComponent().getClassName());
+				if (controller != null) {
+					controller.destroy();
+				}
 			}
 			for (ServiceController<? extends Service> controller : running.values()) {
 				if (controller.get() instanceof IntentService) {
