@@ -78,7 +78,6 @@ public class FileDownloader extends IntentService {
 				}
 			}
 			final File target = new File(toPath);
-			target.delete();
 			if (!partial.renameTo(target)) {
 				throw new IOException("Unable to move " + partial + " to " + target);
 			}
