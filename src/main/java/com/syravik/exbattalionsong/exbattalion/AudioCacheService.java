@@ -269,6 +269,8 @@ public class AudioCacheService extends Service implements AudioCacheController {
 						lastChangeTime = System.currentTimeMillis();
 						broadcastLoaded(fileName);
 						currentLoadFile = "";
+					} else if (fileName.equals(currentLoadFile)) {
+						currentLoadFile = "";
 					}
 				}
 			} else
@@ -749,7 +751,7 @@ public class AudioCacheService extends Service implements AudioCacheController {
 				if (autoplayIntent != null) {
 					downloaderIntent.putExtra("com.syravik.exbattalionsong.exbattalion.extra.AUTOPLAY_INTENT", autoplayIntent);
 				}
-				downloaderIntent.putExtra("com.syravik.exbattalionsong.exbattalion.extra.OVERWRITE", false);
+				downloaderIntent.putExtra("com.syravik.exbattalionsong.exbattalion.extra.OVERWRITE", overwrite);
 				ArrayList<String> unacceptableMimeTypes = new ArrayList<>();
 				// Responses of type text/html are listed as unacceptable to the downloader.
 				unacceptableMimeTypes.add("text/html");

@@ -193,8 +193,7 @@ public class Audioplayer_1599965483_90c4592782_PlaylistManager extends IntentSer
 					} else if (playlist != null) {
 						broadcastPlaylistLoaded(playlist, filename);
 					} else {
-						// STATUS here is STALE, NOT_FOUND or ERROR_LOADING, or still LOADING if
-						// the loader failed or was cancelled without throwing.
+						// STATUS here is STALE, NOT_FOUND or ERROR_LOADING.
 						broadcastPlaylistNotLoaded(filename);
 					}
 				} else {
@@ -348,6 +347,8 @@ public class Audioplayer_1599965483_90c4592782_PlaylistManager extends IntentSer
 						} else {
 							setStatus(PlaylistStatus.STALE);
 						}
+					} else {
+						setStatus(PlaylistStatus.ERROR_LOADING);
 					}
 				}
 				if (ret != null) {

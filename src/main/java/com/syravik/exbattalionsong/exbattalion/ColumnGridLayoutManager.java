@@ -18,12 +18,15 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
 	 */
 	protected int spanCount;
 	
+	private final int initialSpanCount;
+	
 	protected WeakReference<RecyclerView> viewRef =
 		new WeakReference<RecyclerView>(null);
 	
 	
 	public ColumnGridLayoutManager(Context context, int spanCount) {
         super(context, spanCount);
+		initialSpanCount = spanCount;
 	}
 	
 	
@@ -83,7 +86,7 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
 	public void onAttachedToWindow(RecyclerView view) {
 		super.onAttachedToWindow(view);
 		viewRef = new WeakReference<RecyclerView>(view);
-		setSpanCount(calculateSpanCount(spanCount));
+		setSpanCount(calculateSpanCount(initialSpanCount));
 	}
 	
 	@Override	
@@ -121,7 +124,7 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
 				view.getViewTreeObserver().removeOnGlobalLayoutListener(this);
 			}
 			((GridLayoutManager) recyclerView.getLayoutManager())
-				.setSpanCount(calculateSpanCount(spanCount));
+				.setSpanCount(calculateSpanCount(initialSpanCount));
 		}
 	}
 }

@@ -148,6 +148,11 @@ public class AudioCacheServiceTest {
 		service.setItemStatusAt("item", 42, CacheItem.Status.READY);
 		run(action("SAVE_CACHE").putExtra(P + "extra.FILENAME", "saved.map"));
 		assertEquals("saved.map", broadcast("SAVED").getStringExtra(P + "extra.FILENAME"));
+		for (int load = 0; load < 2; load++) { // saved.map is not the current file
+			AudioCacheService.putCacheMap("saved.map", null);
+			run(action("LOAD_CACHE").putExtra(P + "extra.FILENAME", "saved.map"));
+			assertEquals(42, AudioCacheService.getCacheMap("saved.map").get("item").size);
+		}
 		
 		AudioCacheService.putCacheMap("saved.map", null);
 		host.app.stopService(new Intent(host.app, AudioCacheService.class));

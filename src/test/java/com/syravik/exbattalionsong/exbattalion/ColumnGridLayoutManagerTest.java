@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.os.Looper;
 import android.support.v7.widget.RecyclerView;
+import android.view.ViewGroup;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -38,7 +39,14 @@ public class ColumnGridLayoutManagerTest {
 	
 	@Test
 	@Config(qualifiers = "w540dp-h360dp-land")
-	public void landscapeGetsMoreColumns() {
-		assertEquals(3, layOut().getSpanCount());
+	public void landscapeGetsMoreColumnsAndKeepsThemOnReattach() {
+		ColumnGridLayoutManager manager = layOut();
+		assertEquals(3, manager.getSpanCount());
+		RecyclerView view = (RecyclerView) manager.viewRef.get();
+		Activity activity = (Activity) view.getContext();
+		((ViewGroup) view.getParent()).removeView(view);
+		activity.setContentView(view);
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals(3, manager.getSpanCount());
 	}
 }

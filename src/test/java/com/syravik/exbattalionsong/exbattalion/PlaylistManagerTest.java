@@ -77,7 +77,8 @@ public class PlaylistManagerTest {
 		host.broadcasts.clear();
 		Files.write(host.app.getFileStreamPath("foreign.json").toPath(), "[]".getBytes());
 		host.start(action(Audioplayer_1599965483_90c4592782_PlaylistManager.ACTION_LOAD, "foreign.json"));
-		assertEquals("LOADING", status(Audioplayer_1599965483_90c4592782_PlaylistManager.BROADCAST_NOT_LOADED));
+		assertEquals("ERROR_LOADING", status(Audioplayer_1599965483_90c4592782_PlaylistManager.BROADCAST_NOT_LOADED));
+		assertFalse(Audioplayer_1599965483_90c4592782_PlaylistManager.isLoading(host.app));
 		assertNull(Audioplayer_1599965483_90c4592782_PlaylistManager.getCurrentPlaylist());
 	}
 	
