@@ -56,11 +56,11 @@ public class AppHost {
 		PACKAGE + ".AudioCache.broadcast.SAVED",
 		PACKAGE + ".AudioCache.broadcast.LOADED",
 		PACKAGE + ".AudioCache.broadcast.CANCELLED",
-		Audioplayer_1599965483_90c4592782_PlaylistManager.BROADCAST_LOADED,
-		Audioplayer_1599965483_90c4592782_PlaylistManager.BROADCAST_NOT_LOADED,
-		Audioplayer_1599965483_90c4592782_PlaylistManager.BROADCAST_EXPANDED,
-		Audioplayer_1599965483_90c4592782_PlaylistManager.BROADCAST_SAVED,
-		Audioplayer_1599965483_90c4592782_PlaylistManager.BROADCAST_ERROR,
+		PlaylistManager.BROADCAST_LOADED,
+		PlaylistManager.BROADCAST_NOT_LOADED,
+		PlaylistManager.BROADCAST_EXPANDED,
+		PlaylistManager.BROADCAST_SAVED,
+		PlaylistManager.BROADCAST_ERROR,
 	};
 	private static final long TIMEOUT_MILLIS = 60000;
 	

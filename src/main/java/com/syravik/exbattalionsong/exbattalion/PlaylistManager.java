@@ -19,7 +19,7 @@ import java.io.IOException;
  * loading or expanding task is running at time of query without risking
  * starting a new task.
  */
-public class Audioplayer_1599965483_90c4592782_PlaylistManager extends IntentService {
+public class PlaylistManager extends IntentService {
 	/**
 	 * Actions and broadcasts use _PREFIX, while extra keys use _EXTRA_PREFIX; the two strings
 	 * differ, so a key built from the wrong one will not match.
@@ -69,7 +69,7 @@ public class Audioplayer_1599965483_90c4592782_PlaylistManager extends IntentSer
 	 * without this extra the one-day default applies.
 	 */
 	static Intent createLoadIntent(Context context, String filename) {
-		Intent intent = new Intent(ACTION_LOAD, null, context, Audioplayer_1599965483_90c4592782_PlaylistManager.class);
+		Intent intent = new Intent(ACTION_LOAD, null, context, PlaylistManager.class);
 		intent.putExtra(FILENAME, filename);
 		intent.putExtra(EXTRA_MAX_AGE, 0L);
 		return intent;
@@ -143,8 +143,8 @@ public class Audioplayer_1599965483_90c4592782_PlaylistManager extends IntentSer
 		}
 	}
 	
-	public Audioplayer_1599965483_90c4592782_PlaylistManager() {
-		super("Audioplayer_1599965483_90c4592782_PlaylistManager");
+	public PlaylistManager() {
+		super("PlaylistManager");
 	}
 	
 	@Override
@@ -371,13 +371,13 @@ public class Audioplayer_1599965483_90c4592782_PlaylistManager extends IntentSer
 	private void broadcastPlaylistLoaded(Playlist playlist, String filename) {
 		if (playlist != null) {
 			Intent intent = new Intent();
-			intent.setAction(Audioplayer_1599965483_90c4592782_PlaylistManager.BROADCAST_LOADED);
+			intent.setAction(PlaylistManager.BROADCAST_LOADED);
 			intent.addCategory(android.content.Intent.CATEGORY_DEFAULT);
 			// The current playlist is set before sending, so receivers calling getCurrentPlaylist
 			// see the new one.
 			setCurrentPlaylist(playlist);
-			intent.putExtra(Audioplayer_1599965483_90c4592782_PlaylistManager.FILENAME, filename);
-			intent.putExtra(Audioplayer_1599965483_90c4592782_PlaylistManager.PLAYLIST_ID, playlist.id);
+			intent.putExtra(PlaylistManager.FILENAME, filename);
+			intent.putExtra(PlaylistManager.PLAYLIST_ID, playlist.id);
 			broadcaster.sendBroadcast(intent);
         }
 	}
@@ -385,44 +385,44 @@ public class Audioplayer_1599965483_90c4592782_PlaylistManager extends IntentSer
 	
 	private void broadcastPlaylistNotLoaded(String filename) {
 		Intent intent = new Intent();
-		intent.setAction(Audioplayer_1599965483_90c4592782_PlaylistManager.BROADCAST_NOT_LOADED);
+		intent.setAction(PlaylistManager.BROADCAST_NOT_LOADED);
 		intent.addCategory(android.content.Intent.CATEGORY_DEFAULT);
-		intent.putExtra(Audioplayer_1599965483_90c4592782_PlaylistManager.STATUS, status.name());
-		intent.putExtra(Audioplayer_1599965483_90c4592782_PlaylistManager.FILENAME, filename);
+		intent.putExtra(PlaylistManager.STATUS, status.name());
+		intent.putExtra(PlaylistManager.FILENAME, filename);
 		broadcaster.sendBroadcast(intent);
 	}
 	
 	private void broadcastPlaylistExpanded(Playlist playlist) {
 		if (playlist != null) {
 			Intent intent = new Intent();
-			intent.setAction(Audioplayer_1599965483_90c4592782_PlaylistManager.BROADCAST_EXPANDED);
+			intent.setAction(PlaylistManager.BROADCAST_EXPANDED);
 			intent.addCategory(android.content.Intent.CATEGORY_DEFAULT);
 			// The expanded playlist replaces the source as the current one before listeners are
 			// told.
 			setCurrentPlaylist(playlist);
-			intent.putExtra(Audioplayer_1599965483_90c4592782_PlaylistManager.PLAYLIST_ID, playlist.id);
+			intent.putExtra(PlaylistManager.PLAYLIST_ID, playlist.id);
 			broadcaster.sendBroadcast(intent);
         }
 	}
 	
 	private void broadcastPlaylistSaved(String filename) {
 		Intent intent = new Intent(); 
-		intent.setAction(Audioplayer_1599965483_90c4592782_PlaylistManager.BROADCAST_SAVED);
+		intent.setAction(PlaylistManager.BROADCAST_SAVED);
 		intent.addCategory(android.content.Intent.CATEGORY_DEFAULT);
-		intent.putExtra(Audioplayer_1599965483_90c4592782_PlaylistManager.FILENAME, filename);
+		intent.putExtra(PlaylistManager.FILENAME, filename);
 		broadcaster.sendBroadcast(intent); 
 	}
 	
 	private void broadcastError(String filename, String playlistId) {
 		Intent intent = new Intent(); 
-		intent.setAction(Audioplayer_1599965483_90c4592782_PlaylistManager.BROADCAST_ERROR);
+		intent.setAction(PlaylistManager.BROADCAST_ERROR);
 		intent.addCategory(android.content.Intent.CATEGORY_DEFAULT);
-		intent.putExtra(Audioplayer_1599965483_90c4592782_PlaylistManager.STATUS, status.name());
+		intent.putExtra(PlaylistManager.STATUS, status.name());
 		if (filename != null) {
-			intent.putExtra(Audioplayer_1599965483_90c4592782_PlaylistManager.FILENAME, filename);
+			intent.putExtra(PlaylistManager.FILENAME, filename);
 		}
 		if (playlistId != null) {
-			intent.putExtra(Audioplayer_1599965483_90c4592782_PlaylistManager.PLAYLIST_ID, playlistId);
+			intent.putExtra(PlaylistManager.PLAYLIST_ID, playlistId);
 		}
 		broadcaster.sendBroadcast(intent); 
 	}
