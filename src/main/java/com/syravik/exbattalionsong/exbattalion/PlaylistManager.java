@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -79,8 +80,8 @@ public class PlaylistManager extends IntentService {
 		return _PREFIX;
 	}
 	
-	static void setCurrentPlaylist(Playlist playlist_pm) {
-		loadedPlaylist = playlist_pm;
+	static void setCurrentPlaylist(Playlist playlist) {
+		loadedPlaylist = playlist;
 	}
 	
 	static Playlist getCurrentPlaylist() {
@@ -108,34 +109,34 @@ public class PlaylistManager extends IntentService {
 	}
 	
 	private static PlaylistStatus readStatus(ContextWrapper context) {
-		PlaylistStatus r_status = PlaylistStatus.UNKNOWN;
+		PlaylistStatus status = PlaylistStatus.UNKNOWN;
 		final SharedPreferences prefs =
 			context.getSharedPreferences(PREFS_NAME, MODE_PRIVATE);
 		if (prefs != null
 				&& prefs.contains(PREFS_STATUS)) {
 			// valueOf throws IllegalArgumentException if the stored string is not a PlaylistStatus
 			// name.
-			r_status = PlaylistStatus.valueOf(
+			status = PlaylistStatus.valueOf(
 					prefs.getString(PREFS_STATUS, PlaylistStatus.UNKNOWN.name()));
 		}
-		return r_status;
+		return status;
 	}
 	
 	/**
 	 * The field feeds the STATUS extra of broadcasts, and the preference lets clients query the
 	 * state without starting a task.
 	 */
-	private void setStatus(PlaylistStatus status_pm) {
-		status = status_pm;
-		saveStatus(PREFS_STATUS, status_pm);
+	private void setStatus(PlaylistStatus status) {
+		this.status = status;
+		saveStatus(PREFS_STATUS, status);
 	}
 	
-	private void saveStatus(String prefs_key, PlaylistStatus status_pm) {
+	private void saveStatus(String prefsKey, PlaylistStatus status) {
 		final SharedPreferences prefs = getSharedPreferences(PREFS_NAME, MODE_PRIVATE);
 		if (prefs != null) {
 			final SharedPreferences.Editor editor = prefs.edit();
 			if (editor != null) {
-				editor.putString(prefs_key, status_pm.name());
+				editor.putString(prefsKey, status.name());
 				// commit writes synchronously, so the status is stored before the broadcast that
 				// follows it is sent.
 				editor.commit();
@@ -180,7 +181,7 @@ public class PlaylistManager extends IntentService {
 				final String filename = intent.getStringExtra(FILENAME);
 				// default maximum age: one day
 				final long maxAge = intent.getLongExtra(EXTRA_MAX_AGE,
-						86400000L);
+						DateUtils.DAY_IN_MILLIS);
 				if (filename != null && !"".equals(filename)) {
 					final Playlist playlist = loadPlaylist(filename, maxAge);
 					// cancelled and the loader or expander state can be set from onStartCommand on
@@ -216,7 +217,7 @@ public class PlaylistManager extends IntentService {
 					String filename = intent.getStringExtra(FILENAME);
 					// A null filename passes this test, in which case savePlaylist reports
 					// ERROR_SAVING.
-					boolean save_after_expand =
+					boolean saveAfterExpand =
 						(!"".equals(filename)) &&
 						intent.getBooleanExtra(SAVE_AFTER_EXPANDING, false);
 					if (cancelled) {
@@ -252,7 +253,7 @@ public class PlaylistManager extends IntentService {
 						setStatus(PlaylistStatus.EXPANDED);
 						AudioService.playlistExpanded(expanded);
 						broadcastPlaylistExpanded(expanded);
-						if (save_after_expand) {
+						if (saveAfterExpand) {
 							// Saving runs after the expanded broadcast, so listeners get
 							// BROADCAST_EXPANDED before BROADCAST_SAVED, and the status goes
 							// EXPANDED, SAVING, then SAVED or ERROR_SAVING.
@@ -296,12 +297,12 @@ public class PlaylistManager extends IntentService {
 		return super.onStartCommand(intent, flags, startId);
 	}
 	
-	private void savePlaylist(Playlist pllistToSave, String filename) {
-		if (pllistToSave != null && filename != null && !"".equals(filename)) {
+	private void savePlaylist(Playlist playlistToSave, String filename) {
+		if (playlistToSave != null && filename != null && !"".equals(filename)) {
 			setStatus(PlaylistStatus.SAVING);
 			// The save replaces any load loader; onDestroy checks status SAVING so it will not
 			// cancel this one.
-			loader = new Playlist.PlaylistFileIO(pllistToSave);
+			loader = new Playlist.PlaylistFileIO(playlistToSave);
 			if (loader != null) {
 				try {
 					loader.save(this, filename);
@@ -372,7 +373,7 @@ public class PlaylistManager extends IntentService {
 		if (playlist != null) {
 			Intent intent = new Intent();
 			intent.setAction(PlaylistManager.BROADCAST_LOADED);
-			intent.addCategory(android.content.Intent.CATEGORY_DEFAULT);
+			intent.addCategory(Intent.CATEGORY_DEFAULT);
 			// The current playlist is set before sending, so receivers calling getCurrentPlaylist
 			// see the new one.
 			setCurrentPlaylist(playlist);
@@ -386,7 +387,7 @@ public class PlaylistManager extends IntentService {
 	private void broadcastPlaylistNotLoaded(String filename) {
 		Intent intent = new Intent();
 		intent.setAction(PlaylistManager.BROADCAST_NOT_LOADED);
-		intent.addCategory(android.content.Intent.CATEGORY_DEFAULT);
+		intent.addCategory(Intent.CATEGORY_DEFAULT);
 		intent.putExtra(PlaylistManager.STATUS, status.name());
 		intent.putExtra(PlaylistManager.FILENAME, filename);
 		broadcaster.sendBroadcast(intent);
@@ -396,7 +397,7 @@ public class PlaylistManager extends IntentService {
 		if (playlist != null) {
 			Intent intent = new Intent();
 			intent.setAction(PlaylistManager.BROADCAST_EXPANDED);
-			intent.addCategory(android.content.Intent.CATEGORY_DEFAULT);
+			intent.addCategory(Intent.CATEGORY_DEFAULT);
 			// The expanded playlist replaces the source as the current one before listeners are
 			// told.
 			setCurrentPlaylist(playlist);
@@ -408,7 +409,7 @@ public class PlaylistManager extends IntentService {
 	private void broadcastPlaylistSaved(String filename) {
 		Intent intent = new Intent(); 
 		intent.setAction(PlaylistManager.BROADCAST_SAVED);
-		intent.addCategory(android.content.Intent.CATEGORY_DEFAULT);
+		intent.addCategory(Intent.CATEGORY_DEFAULT);
 		intent.putExtra(PlaylistManager.FILENAME, filename);
 		broadcaster.sendBroadcast(intent); 
 	}
@@ -416,7 +417,7 @@ public class PlaylistManager extends IntentService {
 	private void broadcastError(String filename, String playlistId) {
 		Intent intent = new Intent(); 
 		intent.setAction(PlaylistManager.BROADCAST_ERROR);
-		intent.addCategory(android.content.Intent.CATEGORY_DEFAULT);
+		intent.addCategory(Intent.CATEGORY_DEFAULT);
 		intent.putExtra(PlaylistManager.STATUS, status.name());
 		if (filename != null) {
 			intent.putExtra(PlaylistManager.FILENAME, filename);
