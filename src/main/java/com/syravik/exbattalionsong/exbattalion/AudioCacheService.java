@@ -115,7 +115,7 @@ public class AudioCacheService extends Service implements AudioCacheController {
 			if (prefs != null) {
 				SharedPreferences.Editor edit = prefs.edit();
 				if (edit != null) {
-					edit.putBoolean("notfound_".concat(String.valueOf(fileName)), true);
+					edit.putBoolean("notfound_" + fileName, true);
 					edit.apply();
 				}
 			}
@@ -150,7 +150,6 @@ public class AudioCacheService extends Service implements AudioCacheController {
 	
 	private void saveIfChanged() {
 		if (hasUnsavedChanges()) {
-			System.currentTimeMillis();
 			startSave(currentFile, cacheMap);
 		}
 	}
@@ -206,7 +205,7 @@ public class AudioCacheService extends Service implements AudioCacheController {
 				fileName = intent.getStringExtra("com.syravik.exbattalionsong.exbattalion.extra.FILENAME");
 				if ((fileName != null) && (fileName.length() > 0)) {
 					if (intent.getBooleanExtra("com.syravik.exbattalionsong.exbattalion.extra.MERGE_AND_DELETE", false)) {
-						boolean loadomplete = false;
+						boolean loadComplete = false;
 						// A merge only applies to a file other than the current one. The loaded
 						// map takes over the listeners, absorbs the current map, becomes current
 						// and is registered under currentFile. Its file is then deleted, its name
@@ -249,10 +248,10 @@ public class AudioCacheService extends Service implements AudioCacheController {
 								}
 
 								//finally, broadcast the merge and delete
-								loadomplete = true;
+								loadComplete = true;
 							}
 						}
-						if (loadomplete) {
+						if (loadComplete) {
 							// Stamping the change time makes hasUnsavedChanges true, so the next
 							// save writes the merged map under currentFile.
 							lastChangeTime = System.currentTimeMillis();
@@ -413,7 +412,7 @@ public class AudioCacheService extends Service implements AudioCacheController {
 
 						//check for autoplay...
 						if (intent.getBooleanExtra("com.syravik.exbattalionsong.exbattalion.extra.AUTOPLAY", false)) {
-							final PendingIntent pendingIntent = (PendingIntent) intent.getParcelableExtra("com.syravik.exbattalionsong.exbattalion.extra.AUTOPLAY_INTENT");
+							final PendingIntent pendingIntent = intent.getParcelableExtra("com.syravik.exbattalionsong.exbattalion.extra.AUTOPLAY_INTENT");
 							if (pendingIntent != null) {
 								try {
 									pendingIntent.send();
@@ -577,7 +576,7 @@ public class AudioCacheService extends Service implements AudioCacheController {
 				if ((key != null) && (key.length() > 0)) {
 					final String fileName = intent.getStringExtra("com.syravik.exbattalionsong.exbattalion.extra.PATH");
 					if (intent.getBooleanExtra("com.syravik.exbattalionsong.exbattalion.extra.AUTOPLAY", false)) {
-						final PendingIntent pendingIntent = (PendingIntent) intent.getParcelableExtra("com.syravik.exbattalionsong.exbattalion.extra.AUTOPLAY_INTENT");
+						final PendingIntent pendingIntent = intent.getParcelableExtra("com.syravik.exbattalionsong.exbattalion.extra.AUTOPLAY_INTENT");
 						if (pendingIntent != null) {
 							try {
 								pendingIntent.send();
@@ -713,7 +712,6 @@ public class AudioCacheService extends Service implements AudioCacheController {
 	 */
 	public final boolean queueDownload(final String fromUri, boolean overwrite, boolean autoplay, PendingIntent autoplayIntent) {
 		if (isPending(fromUri)) return true;
-		String status = "";
 		if ( (cacheMap != null)
 			&& (fromUri != null) && (fromUri.length() > 0)
 			) {
@@ -747,7 +745,7 @@ public class AudioCacheService extends Service implements AudioCacheController {
 						.putExtra("com.syravik.exbattalionsong.exbattalion.extra.ACCEPT_HEADER", "audio/*")
 						.putExtra("com.syravik.exbattalionsong.exbattalion.extra.AUTOPLAY", autoplay)
 						.putExtra("com.syravik.exbattalionsong.exbattalion.extra.AUDIO_CACHE_FILENAME", currentFile)
-						.putExtra("com.syravik.exbattalionsong.exbattalion.extra.TIMESTAMP", java.lang.System.currentTimeMillis());
+						.putExtra("com.syravik.exbattalionsong.exbattalion.extra.TIMESTAMP", System.currentTimeMillis());
 				if (autoplayIntent != null) {
 					downloaderIntent.putExtra("com.syravik.exbattalionsong.exbattalion.extra.AUTOPLAY_INTENT", autoplayIntent);
 				}
@@ -759,7 +757,7 @@ public class AudioCacheService extends Service implements AudioCacheController {
 
 				startService(downloaderIntent);
 				//start forground, give it a notification
-				showForegroundNotification(getNotificationBuilder().setContentText(status).build());
+				showForegroundNotification(getNotificationBuilder().setContentText("").build());
 				// Added after startService. isPending at the top then short-circuits repeat
 				// requests for the same URI.
 				addPendingDownload(fromUri);
@@ -876,7 +874,7 @@ public class AudioCacheService extends Service implements AudioCacheController {
 									}
 								}
 							})
-							.execute(new String[]{downloadPath})
+							.execute(downloadPath)
 						;
 
 					} else {
@@ -1135,7 +1133,7 @@ public class AudioCacheService extends Service implements AudioCacheController {
 				intent.getStringExtra("com.syravik.exbattalionsong.exbattalion.extra.FROM_URI"),
 				intent.getBooleanExtra("com.syravik.exbattalionsong.exbattalion.extra.OVERWRITE", false),
 				intent.getBooleanExtra("com.syravik.exbattalionsong.exbattalion.extra.AUTOPLAY", false),
-				(PendingIntent) intent.getParcelableExtra("com.syravik.exbattalionsong.exbattalion.extra.AUTOPLAY_INTENT")
+				intent.getParcelableExtra("com.syravik.exbattalionsong.exbattalion.extra.AUTOPLAY_INTENT")
 			);
 			return START_NOT_STICKY;
 		} else
