@@ -48,11 +48,11 @@ public class AudioCacheService extends Service implements AudioCacheController {
 	
 	private AudioCacheMap.DeleteListener deleteListener = new AudioCacheMap.DeleteListener() {
 		@Override
-		public final void onFileDeleted(String fileName, String path, boolean deleted) {
+		public final void onFileDeleted(String key, String path, boolean deleted) {
 			if (deleted) {
-				AudioCacheService.this.broadcastDeleted(fileName, path);
+				AudioCacheService.this.broadcastDeleted(key, path);
 			} else {
-				AudioCacheService.this.broadcastErrorMessage(fileName, AudioCacheService.this.getString(R.string.unable_to_delete_file, path));
+				AudioCacheService.this.broadcastErrorMessage(key, AudioCacheService.this.getString(R.string.unable_to_delete_file, path));
 			}
 		}
 	};
@@ -61,16 +61,16 @@ public class AudioCacheService extends Service implements AudioCacheController {
 	//forwards item status changes as a broadcast and to the external listener
 	private StatusListener statusCallback = new StatusListener() {
 		@Override
-		public final void onStatusChanged(String fileName, CacheItem.Status status) {
+		public final void onStatusChanged(String key, CacheItem.Status status) {
 			AudioCacheService.this.lastChangeTime = System.currentTimeMillis();
 			AudioCacheService.this.localBroadcastManager.sendBroadcast(new Intent()
 				.setAction("com.syravik.exbattalionsong.exbattalion.AudioCache.broadcast.STATUS_CHANGE")
 				.addCategory(Intent.CATEGORY_DEFAULT)
 				.putExtra("com.syravik.exbattalionsong.exbattalion.extra.STATUS", status.name())
-				.putExtra("com.syravik.exbattalionsong.exbattalion.extra.FILE", fileName)
+				.putExtra("com.syravik.exbattalionsong.exbattalion.extra.FILE", key)
 			);
 			if (AudioCacheService.this.externalListener != null)
-				AudioCacheService.this.externalListener.onStatusChanged(fileName, status);
+				AudioCacheService.this.externalListener.onStatusChanged(key, status);
 		}
 	};
 	
@@ -574,7 +574,7 @@ public class AudioCacheService extends Service implements AudioCacheController {
 			if ("com.syravik.exbattalionsong.exbattalion.AudioCacheUpdater.broadcast.SAVED".equals(action)) {
 				key = intent.getStringExtra("com.syravik.exbattalionsong.exbattalion.extra.KEY");
 				if ((key != null) && (key.length() > 0)) {
-					final String fileName = intent.getStringExtra("com.syravik.exbattalionsong.exbattalion.extra.PATH");
+					final String path = intent.getStringExtra("com.syravik.exbattalionsong.exbattalion.extra.PATH");
 					if (intent.getBooleanExtra("com.syravik.exbattalionsong.exbattalion.extra.AUTOPLAY", false)) {
 						final PendingIntent pendingIntent = intent.getParcelableExtra("com.syravik.exbattalionsong.exbattalion.extra.AUTOPLAY_INTENT");
 						if (pendingIntent != null) {
@@ -594,7 +594,7 @@ public class AudioCacheService extends Service implements AudioCacheController {
 								pendingDownloads = null;
 							}
 						}
-						broadcastDownloaded(key, fileName);
+						broadcastDownloaded(key, path);
 						activeDownloads--;
 						if (activeDownloads <= 0) {
 							activeDownloads = 0;
@@ -602,7 +602,7 @@ public class AudioCacheService extends Service implements AudioCacheController {
 							stopForeground(true);
 						}
 					} else {
-						broadcastDownloaded (key, fileName);
+						broadcastDownloaded (key, path);
 					}
 				}
 			} else
@@ -652,30 +652,30 @@ public class AudioCacheService extends Service implements AudioCacheController {
 		startSave(fileName, cacheMap);
 	}
 	
-	public final void setItemSize(String fileName, int size) {
+	public final void setItemSize(String key, int size) {
 		if (cacheMap != null) {
-			cacheMap.setSize(fileName, size);
+			cacheMap.setSize(key, size);
 		}
 	}
 
-	public final void setItemStatusAt(String fileName, int size, CacheItem.Status status) {
+	public final void setItemStatusAt(String key, int size, CacheItem.Status status) {
 		if (cacheMap != null) {
-			cacheMap.setSizeAndStatus(fileName, size, status);
+			cacheMap.setSizeAndStatus(key, size, status);
 		}
 	}
 	
-	public final void setItemStatus(String fileName, CacheItem.Status status) {
+	public final void setItemStatus(String key, CacheItem.Status status) {
 		if (cacheMap != null) {
-			cacheMap.setStatus(fileName, status);
+			cacheMap.setStatus(key, status);
 		}
 	}
 	
-	final void broadcastDownloaded (String key, String fileName) {
+	final void broadcastDownloaded (String key, String toPath) {
 		localBroadcastManager.sendBroadcast(new Intent()
 				.setAction("com.syravik.exbattalionsong.exbattalion.AudioCache.broadcast.DOWNLOADED")
 				.addCategory(Intent.CATEGORY_DEFAULT)
 				.putExtra("com.syravik.exbattalionsong.exbattalion.extra.FROM_URI", key)
-				.putExtra("com.syravik.exbattalionsong.exbattalion.extra.TO_PATH", fileName)
+				.putExtra("com.syravik.exbattalionsong.exbattalion.extra.TO_PATH", toPath)
 		);
 	}
 	
@@ -789,21 +789,21 @@ public class AudioCacheService extends Service implements AudioCacheController {
 		}
 	}
 	
-	final void broadcastDeleted(String key, String fileName) {
+	final void broadcastDeleted(String key, String toPath) {
 		localBroadcastManager.sendBroadcast(new Intent()
 						.setAction("com.syravik.exbattalionsong.exbattalion.AudioCache.broadcast.DELETED")
 						.addCategory(Intent.CATEGORY_DEFAULT)
 						.putExtra("com.syravik.exbattalionsong.exbattalion.extra.FROM_URI", key)
-						.putExtra("com.syravik.exbattalionsong.exbattalion.extra.TO_PATH", fileName)
+						.putExtra("com.syravik.exbattalionsong.exbattalion.extra.TO_PATH", toPath)
 		);
 	}
 
 	/**
 	 * Sets the item's downloaded flag through setDownloaded.
 	 */
-	public final void setItemPinned (String fileName, boolean loaded) {
+	public final void setItemPinned (String key, boolean downloaded) {
 		if (cacheMap != null) {
-			cacheMap.setDownloaded(fileName, loaded);
+			cacheMap.setDownloaded(key, downloaded);
 		}
 	}
 	
@@ -852,12 +852,12 @@ public class AudioCacheService extends Service implements AudioCacheController {
 	 * Returns true once the entry is cached and storage is available, even if no file is deleted.
 	 * Success or failure of an actual delete arrives later as DELETED or ERROR.
 	 */
-	public final boolean deleteCacheFile(final String fileName) {
-		if ( (cacheMap != null) && (fileName != null)
-			&& (fileName.length() > 0) && StorageState.isAvailable()
-			&& cacheMap.isCached(fileName)
+	public final boolean deleteCacheFile(final String key) {
+		if ( (cacheMap != null) && (key != null)
+			&& (key.length() > 0) && StorageState.isAvailable()
+			&& cacheMap.isCached(key)
 			) {
-			final String downloadPath = cacheMap.getPath(fileName);
+			final String downloadPath = cacheMap.getPath(key);
 			if (downloadPath != null) {
 				if (downloadPath.length() > 0) {
 					File downloadFile = new File(downloadPath);
@@ -866,11 +866,11 @@ public class AudioCacheService extends Service implements AudioCacheController {
 								@Override
 								public final void onDeleteFinished(boolean success) {
 									if (success) {
-										cacheMap.setDownloaded(fileName, false);
-										cacheMap.setStatus(fileName, CacheItem.Status.READY);
-										broadcastDeleted(fileName, downloadPath);
+										cacheMap.setDownloaded(key, false);
+										cacheMap.setStatus(key, CacheItem.Status.READY);
+										broadcastDeleted(key, downloadPath);
 									} else {
-										broadcastErrorMessage(fileName, AudioCacheService.this.getString(R.string.unable_to_delete_file, downloadPath));
+										broadcastErrorMessage(key, AudioCacheService.this.getString(R.string.unable_to_delete_file, downloadPath));
 									}
 								}
 							})
@@ -878,8 +878,8 @@ public class AudioCacheService extends Service implements AudioCacheController {
 						;
 
 					} else {
-						cacheMap.setDownloaded(fileName, false);
-						cacheMap.setStatus(fileName, CacheItem.Status.READY);
+						cacheMap.setDownloaded(key, false);
+						cacheMap.setStatus(key, CacheItem.Status.READY);
 					}
 				}
 			}
