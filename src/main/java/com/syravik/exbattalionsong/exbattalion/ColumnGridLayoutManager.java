@@ -76,7 +76,6 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
 			}
 			return spanRet;
 		} else { // column width tuning not possible in this configuration
-			final int viewWidth = view.getWidth();
 			return spanInit;
 		}
 	}
@@ -115,13 +114,12 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
 		
 		@Override
 		final public void onGlobalLayout() {
-			final RecyclerView view = recyclerView;
 			// removeOnGlobalLayoutListener exists only from API 16, so older versions use the
 			// deprecated name.
 			if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) {
-				view.getViewTreeObserver().removeGlobalOnLayoutListener(this);
+				recyclerView.getViewTreeObserver().removeGlobalOnLayoutListener(this);
 			} else {
-				view.getViewTreeObserver().removeOnGlobalLayoutListener(this);
+				recyclerView.getViewTreeObserver().removeOnGlobalLayoutListener(this);
 			}
 			((GridLayoutManager) recyclerView.getLayoutManager())
 				.setSpanCount(calculateSpanCount(initialSpanCount));
